@@ -18,7 +18,6 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -110,9 +109,7 @@ class AbilityTimerTest {
 	}
 
 	List<Integer> values() {
-		List<Integer> values = new ArrayList<>();
-		sketch.missions.forEach(m -> values.add(m.getValue()));
-		return values;
+		return sketch.missions.stream().map(m -> m.getValue()).toList();
 	}
 
 	String ticks(AbilityTimer.Mission m) {
