@@ -124,8 +124,7 @@ class AbilityTimerTest {
 	void startShowsTheMissionsOfItemsCsvWithTheSavedValuesByPosition() throws Exception {
 		start();
 		assertTrue(AbilityTimer.Glbl.jf.isUndecorated() && AbilityTimer.Glbl.jf.isAlwaysOnTop());
-		assertEquals(240, AbilityTimer.Glbl.jf.getWidth());
-		assertEquals(320, AbilityTimer.Glbl.jf.getHeight());
+		waitFor(() -> AbilityTimer.Glbl.jf.getWidth() == 240 && AbilityTimer.Glbl.jf.getHeight() == 320);
 		assertEquals(7, sketch.missions.size());
 		assertEquals("Daily Quests", sketch.missions.get(0).name);
 		assertEquals(3, sketch.missions.get(0).boxes.length);
@@ -208,7 +207,7 @@ class AbilityTimerTest {
 		};
 		AbilityTimer.TimerDisplay td = (AbilityTimer.TimerDisplay)sketch.timerModeItems.get(0);
 		point(20, 8);
-		assertTrue(sketch.texts.contains("4sec@" + (5 + 15 + 8 / 5)));
+		waitFor(() -> sketch.texts.contains("4sec@" + (5 + 15 + 8 / 5)));
 		click(20, 8);
 		waitFor(() -> AbilityTimer.Glbl.jf.getWidth() == 130);
 		assertTrue(AbilityTimer.Glbl.isTimerMode());
@@ -294,11 +293,7 @@ class AbilityTimerTest {
 	void scouterReadsTheHpBarThenAnAccessoryOffTheScreen() {
 		start();
 		AbilityTimer.Glbl.ps.setLocation(1000, 0);
-		BufferedImage game = new BufferedImage(960, 648, BufferedImage.TYPE_INT_RGB);
-		int[] marker = { 0, 1, 0, 1, 0, 1, 1, 0 };
-		for (int i = 0; i < 8; i++) {
-			game.setRGB(142, i, marker[i] * 0x00ff00);
-		}
+		BufferedImage game = gameWindow();
 		for (int x = 204; x <= 204 + 179; x++) {
 			game.setRGB(x, 8 + 32, 0xff0000);
 		}
@@ -312,11 +307,7 @@ class AbilityTimerTest {
 			click(230, 147);
 			waitFor(() -> AbilityTimer.Glbl.jf.getWidth() == 840);
 			waitFor(() -> sketch.texts.contains("50%@754"));
-			BufferedImage accessory = new BufferedImage(960, 648, BufferedImage.TYPE_INT_RGB);
-			accessory.setData(game.getData());
-			for (int x = 204; x <= 204 + 179; x++) {
-				accessory.setRGB(x, 8 + 32, 0);
-			}
+			BufferedImage accessory = gameWindow();
 			drawDigit(accessory, 2, 687 + 196, 8 + 103 + 3);
 			drawDigit(accessory, 8, 687 + 206, 8 + 103 + 3);
 			drawDigit(accessory, 4, 687 + 111, 8 + 103 + 301);
@@ -329,6 +320,16 @@ class AbilityTimerTest {
 		} finally {
 			window.dispose();
 		}
+	}
+
+	/** A black game window, with its marker above the top of the 960x640 game view at (0,8). */
+	static BufferedImage gameWindow() {
+		BufferedImage img = new BufferedImage(960, 648, BufferedImage.TYPE_INT_RGB);
+		int[] marker = { 0, 1, 0, 1, 0, 1, 1, 0 };
+		for (int i = 0; i < 8; i++) {
+			img.setRGB(142, i, marker[i] * 0x00ff00);
+		}
+		return img;
 	}
 
 	static void drawDigit(BufferedImage img, int digit, int x, int y) {
