@@ -96,7 +96,13 @@ class AbilityTimerTest {
 	/** Puts the pointer at (x,y) of the window and lets the sketch see it. */
 	void point(int x, int y) {
 		robot.mouseMove(AbilityTimer.Glbl.jf.getX() + x, AbilityTimer.Glbl.jf.getY() + y);
-		robot.delay(150);
+		frames();
+	}
+
+	/** Waits for a few frames, so that the sketch has handled its events and drawn. */
+	void frames() {
+		int frame = sketch.frameCount;
+		waitFor(() -> sketch.exited || sketch.frameCount > frame + 3);
 	}
 
 	/** Clicks at (x,y), then moves the pointer a little so that the checklist is drawn again. */
@@ -104,7 +110,7 @@ class AbilityTimerTest {
 		point(x, y);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		robot.delay(150);
+		frames();
 		point(x + 1, y);
 	}
 
@@ -193,7 +199,7 @@ class AbilityTimerTest {
 			robot.delay(50);
 		}
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		robot.delay(300);
+		frames();
 	}
 
 	@Test
@@ -275,15 +281,14 @@ class AbilityTimerTest {
 			robot.delay(500);
 		}
 		showClock(slotStart(1, 10, 11).getZone());
-		assertTrue(clockIsYellow());
+		waitFor(this::clockIsYellow);
 		assertFalse(AbilityTimer.Glbl.isLastOneMinute);
 		showClock(slotStart(1, 29, 30).getZone());
-		assertTrue(clockIsYellow());
-		assertTrue(AbilityTimer.Glbl.isLastOneMinute);
+		waitFor(() -> AbilityTimer.Glbl.isLastOneMinute && clockIsYellow());
 		assertTrue(sketch.texts.stream().anyMatch(s -> s.matches(".* \\d\\d:\\d\\d:\\d\\d@161")), sketch.texts.toString());
 		ZonedDateTime next = slotStart(30, -30, 0);
 		showClock(next.getZone());
-		assertFalse(clockIsYellow());
+		waitFor(() -> !clockIsYellow());
 		point(190, 308);
 		String shown = next.withZoneSameInstant(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm"));
 		assertTrue(sketch.texts.stream().anyMatch(s -> s.contains(">" + shown + "<")), sketch.texts.toString());
