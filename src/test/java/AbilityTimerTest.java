@@ -337,12 +337,9 @@ class AbilityTimerTest {
 		return img;
 	}
 
+	/** Draws a digit as the game does, white on black, with its top left at (x,y). */
 	static void drawDigit(BufferedImage img, int digit, int x, int y) {
-		for (int py = 0; py < AbilityTimer.Glbl.OcrNumberH; py++) {
-			for (int px = 0; px < AbilityTimer.Glbl.OcrNumberW; px++) {
-				boolean on = (AbilityTimer.OcrNumber[digit][py] >> (7 - px) & 1) == 1;
-				img.setRGB(x + px, y + py, on ? 0xffffff : 0);
-			}
-		}
+		img.setRGB(x, y, AbilityTimer.Glbl.OcrNumberW, AbilityTimer.Glbl.OcrNumberH,
+				RulesTest.cell(AbilityTimer.OcrNumber[digit], 0).pixels, 0, AbilityTimer.Glbl.OcrNumberW);
 	}
 }
