@@ -1107,9 +1107,9 @@ public class AbilityTimer extends PApplet {
 					}
 					int lh = value/100;
 					int lm = ((value%100)*60)/100;
-					// A value ending in 1 carries the mark added above and is drawn between > and
-					// <.
-					if ( value % 10 == 1 ) {
+					// A value one above a quarter hour (a multiple of 25) carries the mark added
+					// above and is drawn between > and <.
+					if ( value % 25 == 1 ) {
 						msg += ">" + nf(lh,2) + ":" + nf(lm,2) + "<"; 
 					} else {
 						msg += " " + nf(lh,2) + ":" + nf(lm,2) + " ";
