@@ -58,9 +58,9 @@ public class AbilityTimer extends PApplet {
 		smooth();
 		TimerDisplay tmdisp = new TimerDisplay(20,5);
 		timerModeItems.add(tmdisp);
-		CloseButton cbutton_t = new CloseButton(Glbl.TimerW-20,0);
+		CloseButton cbutton_t = new CloseButton(Glbl.TimerW-CloseButton.W,0);
 		timerModeItems.add(cbutton_t);
-		MinimizeButton mbutton_t = new MinimizeButton(Glbl.TimerW-20*2,0);
+		MinimizeButton mbutton_t = new MinimizeButton(Glbl.TimerW-CloseButton.W-MinimizeButton.W,0);
 		timerModeItems.add(mbutton_t);
 		TimerBar tmbar = new TimerBar(180, 5, 5, tmdisp);
 		checklistModeItems.add(tmbar);
@@ -105,11 +105,11 @@ public class AbilityTimer extends PApplet {
 		WallClock wallc = new WallClock(zoneid);
 		checklistModeItems.add(wallc);
 		checklistModeItems.add(new TimerBarLabel(tmbar));
-		CloseButton closeb = new CloseButton(Glbl.W-20,0);
+		CloseButton closeb = new CloseButton(Glbl.W-CloseButton.W,0);
 		checklistModeItems.add(closeb);
-		MinimizeButton minib = new MinimizeButton(closeb.x-20,0);
+		MinimizeButton minib = new MinimizeButton(closeb.x-MinimizeButton.W,0);
 		checklistModeItems.add(minib);
-		DrawerButton drawerb = new DrawerButton(Glbl.W-20,127,AppName,AppVersion);
+		DrawerButton drawerb = new DrawerButton(Glbl.W-DrawerButton.W,127,AppName,AppVersion);
 		checklistModeItems.add(drawerb);
 	}
 
@@ -391,7 +391,7 @@ public class AbilityTimer extends PApplet {
 		static final int ScouterW = 600;
 		static final int OcrNumberW = 8;
 		static final int OcrNumberH = 10;
-		static int mode = 0;
+		static int mode = ChecklistMode;
 		static int prevMode = TimerMode;
 		static boolean isLastOneMinute = false;
 		static boolean scouterEnabled = false;
