@@ -32,8 +32,7 @@ import processing.sound.SoundFile;
 
 public class AbilityTimer extends PApplet {
 	final String AppName     = "AbilityTimer";
-	final String AppVersion  = "0.61"
-		;
+	final String AppVersion  = "0.61";
 	final String SaveFileName = "save.csv";
 	final String ChimeFileName = "chime.mp3";
 	ArrayList<GuiItem> timerModeItems = new ArrayList<GuiItem>();
@@ -201,9 +200,9 @@ public class AbilityTimer extends PApplet {
 	}
 	public void mouseDragged() {
 		if ( Glbl.isBgSelected() ) {
-			java.awt.Point mouse = MouseInfo.getPointerInfo().getLocation();
+			Point mouse = MouseInfo.getPointerInfo().getLocation();
 			// Keeps the point grabbed at press time under the pointer.
-			surface.setLocation(mouse.x-prevMouseX,mouse.y-prevMouseY-0);
+			surface.setLocation(mouse.x-prevMouseX,mouse.y-prevMouseY);
 		}
 	}
 	
@@ -614,11 +613,9 @@ public class AbilityTimer extends PApplet {
 			// getPointerInfo may return null, for example with no mouse; the item then counts as
 			// not hovered.
 			if ( info != null ) {
-				java.awt.Point mouse = info.getLocation();
+				Point mouse = info.getLocation();
 				if ( windowX<=mouse.x && mouse.x<maxX && windowY<=mouse.y && mouse.y<maxY ) {
-					int mx = mouseX;
-					int my = mouseY;
-					rc = (x<=mx && mx<x+itemWidth && y<=my && my<y+itemHeight);
+					rc = (x<=mouseX && mouseX<x+itemWidth && y<=mouseY && mouseY<y+itemHeight);
 				}
 			}
 			if ( rc ) {
@@ -651,12 +648,11 @@ public class AbilityTimer extends PApplet {
 				stroke(128);
 				fill(isOver()?64:0);
 				rect(x,y,W-1,H-1);
-				String msg = "000.0";
 				fill(0,255,0);
 				// For example, 75300 ms remaining shows "075.3".
 				int sec = remainTime/1000;
 				int decimal = remainTime/100%10;
-				msg = nf(sec,3)+"."+str(decimal);
+				String msg = nf(sec,3)+"."+str(decimal);
 				textFont(Glbl.font24);
 				textSize(24);
 				text(msg,x+5,y+22);
@@ -791,7 +787,7 @@ public class AbilityTimer extends PApplet {
 			boolean isCurrent = false;
 			for (Checkbox box : boxes) {
 				box.render();
-				isCurrent = isCurrent ? true : box.isOver();
+				isCurrent = isCurrent || box.isOver();
 			}
 			textFont(Glbl.font12);
 			textSize(12);
@@ -1085,7 +1081,7 @@ public class AbilityTimer extends PApplet {
 									     localGemTimeTable[ij+1],
 									     localGemTimeTable[ij+2],
 									     localGemTimeTable[ij+3]};
-						java.util.Arrays.sort(a);
+						Arrays.sort(a);
 						System.arraycopy(a, 0, localGemTimeTable, ij, GridPoints);
 					}
 				}
@@ -1217,7 +1213,7 @@ public class AbilityTimer extends PApplet {
 			if ( hp > 0 ) {
 				PImage hpImg = windowImg.get(48,10,600,116);
 				hpImg.filter(GRAY);
-				image(hpImg,Glbl.W+0,0);
+				image(hpImg,Glbl.W,0);
 				strokeWeight(1);
 				stroke(0,255,0);
 				line(540-144+pos, 22, 540-144+pos, 34);
