@@ -50,6 +50,14 @@ class AbilityTimerTest {
 			texts.add(s + "@" + (int)x);
 			super.text(s, x, y);
 		}
+		/**
+		 * Starts setup, which disposes the frame off the event thread, only once that thread and
+		 * the window manager are done showing it.
+		 */
+		protected void startSurface() {
+			robot.waitForIdle();
+			super.startSurface();
+		}
 	}
 
 	static Robot robot;
