@@ -59,7 +59,7 @@ public class AbilityTimer extends PApplet {
 		timerModeItems.add(tmdisp);
 		CloseButton cbutton_t = new CloseButton(Glbl.TimerW-CloseButton.W,0);
 		timerModeItems.add(cbutton_t);
-		MinimizeButton mbutton_t = new MinimizeButton(Glbl.TimerW-CloseButton.W-MinimizeButton.W,0);
+		MinimizeButton mbutton_t = new MinimizeButton(cbutton_t.x-MinimizeButton.W,0);
 		timerModeItems.add(mbutton_t);
 		TimerBar tmbar = new TimerBar(180, 5, 5, tmdisp);
 		checklistModeItems.add(tmbar);
