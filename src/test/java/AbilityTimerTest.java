@@ -51,12 +51,17 @@ class AbilityTimerTest {
 			super.text(s, x, y);
 		}
 		/**
-		 * Starts setup, which disposes the frame off the event thread, only once that thread and
-		 * the window manager are done showing it.
+		 * Setup disposes the frame and shows it again off the event thread: it starts only once
+		 * that thread and the window manager are done showing the frame, and the first frame is
+		 * drawn only once they are done showing it again.
 		 */
 		protected void startSurface() {
 			robot.waitForIdle();
 			super.startSurface();
+		}
+		public void setup() {
+			super.setup();
+			robot.waitForIdle();
 		}
 	}
 
@@ -78,6 +83,14 @@ class AbilityTimerTest {
 		sketch = new Sketch();
 		PApplet.runSketch(new String[] { "--sketch-path=" + dir, "AbilityTimer" }, sketch);
 		waitFor(() -> AbilityTimer.Glbl.jf != null && sketch.frameCount > 5 && AbilityTimer.Glbl.jf.isShowing());
+		// The window manager may place the frame that setup shows again elsewhere than Java
+		// believes: a move to a known place, and the pointer seen there by the sketch, settle it.
+		AbilityTimer.Glbl.ps.setLocation(100, 100);
+		waitFor(() -> {
+			robot.mouseMove(105, 105);
+			robot.mouseMove(106, 106);
+			return sketch.mouseX == 6 && sketch.mouseY == 6;
+		});
 	}
 
 	@AfterEach
